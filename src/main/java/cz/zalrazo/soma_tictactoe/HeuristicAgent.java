@@ -228,10 +228,10 @@ public final class HeuristicAgent {
                         if((emptyAtEnd==0)&&(empty3!=0)&&(empty4!=0)&&(empty5!=0)){
                             player2=2;
                         }
-                        if((emptyAtEnd==0)||(emptyAtEnd==0)&&(empty2!=0)&&(empty4!=0)&&(empty5!=0)){
+                        if((emptyAtEnd==0)&&(empty2!=0)&&(empty4!=0)&&(empty5!=0)){
                             player2=2;
                         }
-                        if((emptyAtEnd==0)||(emptyAtEnd==0)&&(empty1!=0)&&(empty2!=0)&&(empty4!=0)){
+                        if((emptyAtEnd==0)&&(empty1!=0)&&(empty2!=0)&&(empty4!=0)){
                             player2=2;
                         }
                     }
@@ -242,10 +242,10 @@ public final class HeuristicAgent {
                         if((emptyAtEnd==0)&&(empty3!=0)&&(empty4!=0)&&(empty5!=0)){
                             player1=2;
                         }
-                        if((emptyAtEnd==0)||(emptyAtEnd==0)&&(empty2!=0)&&(empty4!=0)&&(empty5!=0)){
+                        if((emptyAtEnd==0)&&(empty2!=0)&&(empty4!=0)&&(empty5!=0)){
                             player1=2;
                         }
-                        if((emptyAtEnd==0)||(emptyAtEnd==0)&&(empty1!=0)&&(empty2!=0)&&(empty4!=0)){
+                        if((emptyAtEnd==0)&&(empty1!=0)&&(empty2!=0)&&(empty4!=0)){
                             player1=2;
                         }
 

@@ -118,6 +118,8 @@ public final class PopulationMigrator extends Handler {
         // Marks the random placement as round 1 of maxRounds.
         migrationRound++;
         String DNAstring = "";
+        // With no agent placed there is no leader to show.
+        if (this.leaderIndex > -1)
         for (int i = 0; i < dimensionCount; i++) {
             DNAstring += " Par_" + i + ": " + population.get(this.leaderIndex).getCurrentMap().get(i);
         }
@@ -140,8 +142,8 @@ public final class PopulationMigrator extends Handler {
     public void migrateAllToAll(final int automatic){
         startTimeMillis = System.currentTimeMillis();
         Soma_Tictactoe.running = true;
-        // With no leader yet, or once maxRounds is reached, no task starts and only the dialog is
-        // closed.
+        // With no leader yet, or once maxRounds is reached, no task starts: running is cleared and
+        // the dialog is closed.
         if(this.leaderIndex > -1 && this.migrationRound < this.maxRounds){
             //rozmístění processů
             this.completedTasks = 0;
@@ -154,8 +156,8 @@ public final class PopulationMigrator extends Handler {
                             int migrate_to = params[0];
                             int individual = params[1];
                             final int auto = params[2];
-                            // each individual serves as the leader in turn
-                            leaderIndex = individual;
+                            // each individual serves as this task's leader in turn
+                            int leaderIndex = individual;
                             Random random = new Random();
                             // step takes the values 0, rangeStep, 2*rangeStep and so on while
                             // below rangeLimit+rangeStep, so the last value can equal rangeLimit.
@@ -279,6 +281,7 @@ public final class PopulationMigrator extends Handler {
                 }
             }
         } else {
+            Soma_Tictactoe.running = false;
             if (Soma_Tictactoe.waitDialog != null && Soma_Tictactoe.waitDialog.isShowing()) {
                 Soma_Tictactoe.waitDialog.dismiss();
             }
@@ -305,8 +308,8 @@ public final class PopulationMigrator extends Handler {
                             int migrate_to = params[0];
                             int individual = params[1];
                             final int auto = params[2];
-                            // each individual serves as the leader in turn
-                            leaderIndex = individual;
+                            // each individual serves as this task's leader in turn
+                            int leaderIndex = individual;
                             Random random = new Random();
                             for (float step = 0.0f; step < rangeLimit + rangeStep; step = step + rangeStep) {
                                 Map<Integer, Float> newIndividual = new HashMap<>(0);
@@ -393,6 +396,7 @@ public final class PopulationMigrator extends Handler {
                 }
             }
         } else {
+            Soma_Tictactoe.running = false;
             if (Soma_Tictactoe.waitDialog != null && Soma_Tictactoe.waitDialog.isShowing()) {
                 Soma_Tictactoe.waitDialog.dismiss();
             }
@@ -501,6 +505,7 @@ public final class PopulationMigrator extends Handler {
                 }.execute(individual, automatic);
             }
         } else {
+            Soma_Tictactoe.running = false;
             if (Soma_Tictactoe.waitDialog != null && Soma_Tictactoe.waitDialog.isShowing()) {
                 Soma_Tictactoe.waitDialog.dismiss();
             }
@@ -583,9 +588,10 @@ public final class PopulationMigrator extends Handler {
                                 } else {
                                     // This is redrawn once per individual in the loop, and only
                                     // the last draw stands. Any index may be chosen, including a
-                                    // weaker one. leaderFitness is not changed here, so it keeps
-                                    // the last value set by updateLeader.
+                                    // weaker one. leaderFitness follows the drawn individual, so
+                                    // the last round's updateLeader can still pick the best.
                                     leaderIndex = randomInt(0.0f, populationSize - 1);
+                                    leaderFitness = population.get(leaderIndex).getFxy();
                                 }
                                 log(individual + ") " + DNAstring + " F(xy): " + population.get(individual).getFxy());
                             }
@@ -615,6 +621,7 @@ public final class PopulationMigrator extends Handler {
                 }.execute(individual, automatic);
             }
         } else {
+            Soma_Tictactoe.running = false;
             if (Soma_Tictactoe.waitDialog != null && Soma_Tictactoe.waitDialog.isShowing()) {
                 Soma_Tictactoe.waitDialog.dismiss();
             }

@@ -23,6 +23,9 @@ public class Setup extends Activity {
 	boolean showAgents = false;
 	
 	public void saveSettings() {
+	    // The field still in focus is left first, so it is clamped like every field left before.
+	    View focused = getWindow().getCurrentFocus();
+	    if (focused != null) focused.clearFocus();
 	    Bundle bundle = new Bundle();
 	    // These keys must match the ones read in onCreate, so that extras in this form restore the
 	    // same fields on the next start.
@@ -46,7 +49,7 @@ public class Setup extends Activity {
 	
 	/**
 	 * Keeps a field's number within min and max. A value below min becomes min, a value above max
-	 * becomes max, unparsable text becomes min, and empty text is left as is. For example, "7"
+	 * becomes max, and unparsable or empty text becomes min. For example, "7"
 	 * with max 5.0 becomes "5.0".
 	 */
 	public void clampFloatField(EditText field, float min, float max) {
@@ -60,6 +63,8 @@ public class Setup extends Activity {
 	    } catch (NumberFormatException e){
 	      field.setText("" + min);
 	    }
+	  else
+	    field.setText("" + min);
 	}
 	
 	/**
@@ -77,6 +82,8 @@ public class Setup extends Activity {
 		    } catch (NumberFormatException e){
 		      field.setText("" + min);
 		    }
+		  else
+		    field.setText("" + min);
 		}
 	
 	/** Called when the activity is first created. */

@@ -392,7 +392,7 @@ public class Soma_Tictactoe extends Activity {
 		randomTransferRate = settings.getFloat("PRT", (float) 0.1);
 
 		popSize = settings.getInt("PopSize", 20);
-		migrationInterval = settings.getInt("Migrace", 200);
+		migrationInterval = settings.getInt("Migrace", 10);
 
 		showAgents = settings.getBoolean("Showagents", false);
 	}

@@ -66,6 +66,12 @@ public class RulesTest {
 		double corner = ai.evaluate(cell(0, 0));
 		assertTrue(ai.evaluate(cell(9, 5)) > corner);
 		assertTrue(ai.evaluate(cell(4, 9)) > corner);
+
+		for (int stone = 1; stone < 3; stone++) { // an open three ending two cells from the edge
+			emptyBoard();
+			for (int x = 10; x < 13; x++) Soma_Tictactoe.board[x][7] = stone;
+			assertEquals(200, Soma_Tictactoe.ai.evaluate(cell(13, 7)), 0);
+		}
 	}
 
 	@Test
@@ -76,6 +82,39 @@ public class RulesTest {
 		assertEquals(0, swarm.leaderIndex);
 		swarm.updateLeader(5, swarm.leaderFitness + 1);
 		assertEquals(5, swarm.leaderIndex);
+	}
+
+	/** A search that moves no agent: agent 0 on the best cell 9,5, the others on the corner. */
+	static PopulationMigrator still(int agents, int rounds) {
+		for (int x = 5; x < 9; x++) Soma_Tictactoe.board[x][5] = 1;
+		PopulationMigrator swarm = new PopulationMigrator(3, 1, 0, agents, rounds);
+		for (int agent = 0; agent < agents; agent++) {
+			Map<Integer, Float> at = agent == 0 ? cell(9, 5) : cell(0, 0);
+			swarm.population.put(agent, new MigrationState(at, Soma_Tictactoe.ai.evaluate(at)));
+		}
+		swarm.leaderIndex = 0;
+		swarm.leaderFitness = swarm.population.get(0).getFxy();
+		return swarm;
+	}
+
+	@Test
+	public void searchPlaysTheBestAgentsCell() {
+		still(2, 2).migrateAllToAll(0);
+		GameHost.waitForDevice();
+		assertEquals(new Point(9, 5), Soma_Tictactoe.lastDeviceMove);
+
+		emptyBoard();
+		still(2, 2).migrateAllToAllSequential(0);
+		GameHost.waitForDevice();
+		assertEquals(new Point(9, 5), Soma_Tictactoe.lastDeviceMove);
+
+		emptyBoard();
+		PopulationMigrator swarm = still(100, 3);
+		swarm.migrateToRandomLeader(0); // a random leader, nearly always on the corner
+		GameHost.waitForDevice();
+		swarm.migrateToRandomLeader(0); // the last round
+		GameHost.waitForDevice();
+		assertEquals(new Point(9, 5), Soma_Tictactoe.lastDeviceMove);
 	}
 
 	@Test

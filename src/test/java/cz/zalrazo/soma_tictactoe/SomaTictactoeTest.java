@@ -75,6 +75,16 @@ public class SomaTictactoeTest {
 			assertEquals(Soma_Tictactoe.swarm.maxRounds, Soma_Tictactoe.swarm.migrationRound);
 			assertTrue(GameHost.board().texts.contains(game.methodNames[method] + " Time: " + Soma_Tictactoe.swarm.getTotalTimeMillis() + " ms."));
 		}
+
+		for (int x = 0; x < 15; x++) { // the player fills the board's last cell, with no five
+			for (int y = 0; y < 15; y++) Soma_Tictactoe.board[x][y] = (x + 2 * y) % 4 < 2 ? 1 : 2;
+		}
+		Soma_Tictactoe.board[0][0] = 0;
+		GameHost.tap(0, 0);
+		assertEquals(0, count(0));
+		GameHost.menu(game, R.id.action_start_new_game_player_first);
+		GameHost.tap(7, 7);
+		assertEquals(1, count(2));
 	}
 
 	@Test
@@ -155,9 +165,13 @@ public class SomaTictactoeTest {
 			setup.findViewById(field.getId() == R.id.PathLength ? R.id.Step : R.id.PathLength).requestFocus();
 			assertEquals(c[0], c[2], field.getText().toString());
 		}
+		EditText migrations = setup.findViewById(R.id.Migrace);
+		migrations.requestFocus();
+		migrations.setText(""); // cleared, then left by Back
 		setup.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(setup.isFinishing());
 		assertEquals(100, shadowOf(setup).getResultIntent().getIntExtra("PopSize", 0));
+		assertEquals(10, shadowOf(setup).getResultIntent().getIntExtra("Migrace", 0));
 	}
 
 	@Test
@@ -172,7 +186,7 @@ public class SomaTictactoeTest {
 
 		GameHost.quickSearch(game, 0, false);
 		ShadowLog.clear();
-		GameHost.tap(8, 8);
+		GameHost.tap(14 - Soma_Tictactoe.lastDeviceMove.x, 14 - Soma_Tictactoe.lastDeviceMove.y); // free: mirrored through 7,7
 		drawn = GameHost.board();
 		assertFalse(drawn.texts.contains("14."));
 		assertEquals(2, drawn.ovals);

@@ -40,39 +40,39 @@ public final class HeuristicAgent {
     public int findWinningLine(Map<Integer, Float> agent) {
         callCount++;
 
-        int player = 0;
+        int player1 = 0;
 
         // Keys 0 and 1 must be present, since unboxing a missing value throws
         // NullPointerException. Floats are rounded to the nearest cell, so 2.5 becomes 3.
-        int sx4 = Math.round(agent.get(0));
-        int sy4 = Math.round(agent.get(1));
+        int agentX = Math.round(agent.get(0));
+        int agentY = Math.round(agent.get(1));
         int x = 0, y = 0, result = 0;
         Point sVP = new Point(-1,-1);
         Point eVP = new Point(-1,-1);
 
-        // There are four directions, each with defaultBoardSize offsets. Window j puts the agent
-        // cell at index j, so with size 5 the horizontal windows start at sx4-0 through sx4-4.
-        // Together they cover every line of that length containing the cell.
+        // There are four directions, each with winningLineLength offsets. Window j puts the agent
+        // cell at index j, so with length 5 the horizontal windows start at agentX-0 through
+        // agentX-4. Together they cover every line of that length containing the cell.
         for (int i = 0; i<4;i++){//Directions
-            for (int j = 0; j < Soma_Tictactoe.defaultBoardSize; j++){ //WinningLine
+            for (int j = 0; j < Soma_Tictactoe.winningLineLength; j++){ //WinningLine
                 int fieldCnt = 0;
                 int player2 = 0;
-                for (int a = 0; a<Soma_Tictactoe.defaultBoardSize;a++){ //lenght of vector
+                for (int a = 0; a<Soma_Tictactoe.winningLineLength;a++){ //lenght of vector
                     if(i == 3){//diagonal up
-                        x = sx4+a-j;
-                        y = sy4-a+j;
+                        x = agentX+a-j;
+                        y = agentY-a+j;
                     }
                     if(i == 2){//horizontal
-                        x = sx4+a-j;
-                        y = sy4;
+                        x = agentX+a-j;
+                        y = agentY;
                     }
                     if(i == 1){//diagonal down
-                        x = sx4+a-j;
-                        y = sy4+a-j;
+                        x = agentX+a-j;
+                        y = agentY+a-j;
                     }
                     if(i == 0){//vertical
-                        x = sx4;
-                        y = sy4+a-j;
+                        x = agentX;
+                        y = agentY+a-j;
                     }
 
                     // Off-board cells are skipped. The board is indexed [column][row].
@@ -82,12 +82,12 @@ public final class HeuristicAgent {
                             player2++;
                         }
                         if (Soma_Tictactoe.board[x][y] == 1) {
-                            player++;
+                            player1++;
                         }
                         if (a == 0){ //do sVP ulozim souradnice prvniho bodu vektoru
                             sVP.set(x, y);
                         }
-                        if(a == Soma_Tictactoe.defaultBoardSize-1){ //do eVP ulozim souradnice posledniho bodu vektoru
+                        if(a == Soma_Tictactoe.winningLineLength-1){ //do eVP ulozim souradnice posledniho bodu vektoru
                             eVP.set(x, y);
                         }
                     }
@@ -96,26 +96,26 @@ public final class HeuristicAgent {
 
                 // Only windows lying fully on the board count, so sVP and eVP were both set in
                 // this window.
-                if(fieldCnt == Soma_Tictactoe.defaultBoardSize){
+                if(fieldCnt == Soma_Tictactoe.winningLineLength){
                     // result==0 keeps the first complete line found. Player 2 is tested before
                     // player 1 in the same window, and winStart/winEnd are written only once.
-                    if(player2 == Soma_Tictactoe.defaultBoardSize && result==0) {
+                    if(player2 == Soma_Tictactoe.winningLineLength && result==0) {
                         Soma_Tictactoe.winStart.set(sVP.x,sVP.y);
                         Soma_Tictactoe.winEnd.set(eVP.x,eVP.y);
                         logCall(sVP.x+", "+sVP.y+", "+eVP.x+", "+eVP.y);
                         result = 2;
                     }
-                    if(player == Soma_Tictactoe.defaultBoardSize && result==0 ) {
+                    if(player1 == Soma_Tictactoe.winningLineLength && result==0 ) {
                         Soma_Tictactoe.winStart.set(sVP.x,sVP.y);
                         Soma_Tictactoe.winEnd.set(eVP.x,eVP.y);
                         logCall(sVP.x+", "+sVP.y+", "+eVP.x+", "+eVP.y);
                         result = 1;
                     }
                 }
-                // player is declared outside the loops, so it must be cleared after every window.
-                player=0;
+                // player1 is declared outside the loops, so it must be cleared after every window.
+                player1=0;
             }
-            player=0;
+            player1=0;
         }
         return result;
     }
@@ -141,44 +141,44 @@ public final class HeuristicAgent {
     int x = 0, y = 0;
     int res1=0, res2=0;
 
-    int sx4 = Math.round(agent.get(0));
-    int sy4 = Math.round(agent.get(1));
-        // Each index is a stone count, so defaultBoardSize must not exceed 6 or score[] is read
+    int agentX = Math.round(agent.get(0));
+    int agentY = Math.round(agent.get(1));
+        // Each index is a stone count, so winningLineLength must not exceed 6 or score[] is read
         // out of range.
         int[] score = {0, 1, 10, 100, 1000, 10000, 100000};
         for (int i = 0; i < 4; i++) {//Directions
-            for (int j = 0; j < Soma_Tictactoe.defaultBoardSize; j++) { //WinningLine
+            for (int j = 0; j < Soma_Tictactoe.winningLineLength; j++) { //WinningLine
                 int fieldCnt = 0;
                 int player2 = 0;
-                int emptyAtStart = 0, empty1 = 0, empty2 = 0, empty3 = 0, empty4 = 0, empty5 = 0, emptyAtEnd = 0;
+                int emptyAtStart = 0, occupied1 = 0, occupied2 = 0, occupied3 = 0, occupied4 = 0, occupied5 = 0, emptyAtEnd = 0;
                 int player1 = 0;
 
-                // Runs one cell past each end of the window. a=-1 and a=defaultBoardSize only
+                // Runs one cell past each end of the window. a=-1 and a=winningLineLength only
                 // record whether those neighbours are on board and empty, and are not counted in
                 // fieldCnt.
-                for (int a = -1; a < (Soma_Tictactoe.defaultBoardSize+1); a++) { //lenght of vector
+                for (int a = -1; a < (Soma_Tictactoe.winningLineLength+1); a++) { //lenght of vector
                     if (i == 3) {//diagonal up
-                        x = sx4+a-j;
-                        y = sy4-a+j;
+                        x = agentX+a-j;
+                        y = agentY-a+j;
                     }
                     if (i == 2) {//horizontal
-                        x = sx4+a-j;
-                        y = sy4;
+                        x = agentX+a-j;
+                        y = agentY;
                     }
                     if (i == 1) {//diagonal down
-                        x = sx4+a-j;
-                        y = sy4+a-j;
+                        x = agentX+a-j;
+                        y = agentY+a-j;
                     }
                     if (i == 0) {//vertical
-                        x = sx4;
-                        y = sy4+a-j;
+                        x = agentX;
+                        y = agentY+a-j;
                     }
 
                     if (x>-1 && y>-1 && x<Soma_Tictactoe.boardColumns && y<Soma_Tictactoe.boardRows) {
                         if (a==-1 && Soma_Tictactoe.board[x][y] == 0){
                             emptyAtStart = 1;
                         }
-                        if (a>=0 && a< Soma_Tictactoe.defaultBoardSize){
+                        if (a>=0 && a< Soma_Tictactoe.winningLineLength){
                             if (Soma_Tictactoe.board[x][y] == 2) {
                                 player2++;
                             }
@@ -188,31 +188,31 @@ public final class HeuristicAgent {
                             //vypocet umisteni bodu
 
                             if (Soma_Tictactoe.board[x][y] > 0 && a == 0){
-                                // empty1..empty5 are set when window positions 0-4 are occupied by
-                                // either player. Positions beyond 4 are not tracked.
-                                empty1 = 1;
+                                // occupied1..occupied5 are set when window positions 0-4 hold a
+                                // stone of either player. Positions beyond 4 are not tracked.
+                                occupied1 = 1;
                             }
                             if (Soma_Tictactoe.board[x][y] > 0 && a == 1){
-                                empty2 = 1;
+                                occupied2 = 1;
                             }
                             if (Soma_Tictactoe.board[x][y] > 0&& a == 2){
-                                empty3 = 1;
+                                occupied3 = 1;
                             }
                             if (Soma_Tictactoe.board[x][y] > 0 && a == 3){
-                                empty4 = 1;
+                                occupied4 = 1;
                             }
                             if (Soma_Tictactoe.board[x][y] > 0 && a == 4){
-                                empty5 = 1;
+                                occupied5 = 1;
                             }
                             fieldCnt++;
                         }
-                        if (a == Soma_Tictactoe.defaultBoardSize && Soma_Tictactoe.board[x][y] == 0){
+                        if (a == Soma_Tictactoe.winningLineLength && Soma_Tictactoe.board[x][y] == 0){
                             emptyAtEnd = 1;
                         }
                     }
                 } // procházení daného sloupce
 
-                if (fieldCnt == Soma_Tictactoe.defaultBoardSize){
+                if (fieldCnt == Soma_Tictactoe.winningLineLength){
 
                     // A window holding stones of both players counts as zero stones for each.
                     if(player1>0 && player2>0){
@@ -222,30 +222,30 @@ public final class HeuristicAgent {
                     // A three of player 2 may be scored as a two, depending on which positions are
                     // occupied and on the end cells.
                     if(player2==3){
-                        if((emptyAtStart==0)&&(empty1!=0)&&(empty2!=0)&&(empty3!=0)){
+                        if((emptyAtStart==0)&&(occupied1!=0)&&(occupied2!=0)&&(occupied3!=0)){
                             player2=2;
                         }
-                        if((emptyAtEnd==0)&&(empty3!=0)&&(empty4!=0)&&(empty5!=0)){
+                        if((emptyAtEnd==0)&&(occupied3!=0)&&(occupied4!=0)&&(occupied5!=0)){
                             player2=2;
                         }
-                        if((emptyAtEnd==0)&&(empty2!=0)&&(empty4!=0)&&(empty5!=0)){
+                        if((emptyAtEnd==0)&&(occupied2!=0)&&(occupied4!=0)&&(occupied5!=0)){
                             player2=2;
                         }
-                        if((emptyAtEnd==0)&&(empty1!=0)&&(empty2!=0)&&(empty4!=0)){
+                        if((emptyAtEnd==0)&&(occupied1!=0)&&(occupied2!=0)&&(occupied4!=0)){
                             player2=2;
                         }
                     }
                     if(player1==3){
-                        if((emptyAtStart==0)&&(empty1!=0)&&(empty2!=0)&&(empty3!=0)){
+                        if((emptyAtStart==0)&&(occupied1!=0)&&(occupied2!=0)&&(occupied3!=0)){
                             player1=2;
                         }
-                        if((emptyAtEnd==0)&&(empty3!=0)&&(empty4!=0)&&(empty5!=0)){
+                        if((emptyAtEnd==0)&&(occupied3!=0)&&(occupied4!=0)&&(occupied5!=0)){
                             player1=2;
                         }
-                        if((emptyAtEnd==0)&&(empty2!=0)&&(empty4!=0)&&(empty5!=0)){
+                        if((emptyAtEnd==0)&&(occupied2!=0)&&(occupied4!=0)&&(occupied5!=0)){
                             player1=2;
                         }
-                        if((emptyAtEnd==0)&&(empty1!=0)&&(empty2!=0)&&(empty4!=0)){
+                        if((emptyAtEnd==0)&&(occupied1!=0)&&(occupied2!=0)&&(occupied4!=0)){
                             player1=2;
                         }
 

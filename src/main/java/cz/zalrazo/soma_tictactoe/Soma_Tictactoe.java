@@ -30,7 +30,7 @@ import java.util.Map;
 
 public class Soma_Tictactoe extends Activity {
 
-	static int defaultBoardSize=5;
+	static int winningLineLength=5;
 	@SuppressLint("NewApi")
 	class GameView extends View {
 
@@ -222,11 +222,11 @@ public class Soma_Tictactoe extends Activity {
 					canvas.drawText(getResources().getString(R.string.you_lost), 10, height-40*density, p);
 				}
 				//Draw Line
-			 	int x = Math.round(cellSize/2);
+			 	int halfCell = Math.round(cellSize/2);
 
 			 	p.setStrokeWidth(2*density);
 			 	p.setStyle(Paint.Style.STROKE);
-			 	canvas.drawLine((winStart.x*cellSize)+x, 35*density+(winStart.y*cellSize)+x, (winEnd.x*cellSize)+x, 35*density+(winEnd.y*cellSize)+x, p);
+			 	canvas.drawLine((winStart.x*cellSize)+halfCell, 35*density+(winStart.y*cellSize)+halfCell, (winEnd.x*cellSize)+halfCell, 35*density+(winEnd.y*cellSize)+halfCell, p);
 
 			 	p.setStrokeWidth(0*density);
 			 	p.setStyle(Paint.Style.FILL);
@@ -331,8 +331,8 @@ public class Soma_Tictactoe extends Activity {
 
 	static boolean showAgents = false;
 
-	// Migration interval
-	static int migrationInterval = 10;
+	// Number of migrations
+	static int maxMigrations = 10;
 
 	static ProgressDialog waitDialog;
 	static boolean running = false;
@@ -392,7 +392,7 @@ public class Soma_Tictactoe extends Activity {
 		randomTransferRate = settings.getFloat("PRT", (float) 0.1);
 
 		popSize = settings.getInt("PopSize", 20);
-		migrationInterval = settings.getInt("Migrace", 10);
+		maxMigrations = settings.getInt("Migrace", 10);
 
 		showAgents = settings.getBoolean("Showagents", false);
 	}
@@ -412,7 +412,7 @@ public class Soma_Tictactoe extends Activity {
 		editor.putFloat("PRT", randomTransferRate);
 
 		editor.putInt("PopSize", popSize);
-		editor.putInt("Migrace", migrationInterval);
+		editor.putInt("Migrace", maxMigrations);
 
 		editor.putBoolean("Showagents", showAgents);
 
@@ -434,7 +434,7 @@ public class Soma_Tictactoe extends Activity {
 		extras.putFloat("Step", step);
 		extras.putFloat("PRT", randomTransferRate);
 		extras.putInt("PopSize", popSize);
-		extras.putInt("Migrace", migrationInterval);
+		extras.putInt("Migrace", maxMigrations);
 		extras.putBoolean("Showagents", showAgents);
 		setup.putExtras(extras);
 		// Request code 1 is the one onActivityResult checks.
@@ -451,7 +451,7 @@ public class Soma_Tictactoe extends Activity {
 			running=true;
 
 			//Prepare the swarm
-			swarm = new PopulationMigrator(pathLength, step, randomTransferRate, popSize, migrationInterval);
+			swarm = new PopulationMigrator(pathLength, step, randomTransferRate, popSize, maxMigrations);
 
 			//Show the wait dialog
 			showWaitDialog();
@@ -490,7 +490,7 @@ public class Soma_Tictactoe extends Activity {
 
 				popSize = data.getIntExtra("PopSize", 20);
 
-				migrationInterval = data.getIntExtra("Migrace", 10);
+				maxMigrations = data.getIntExtra("Migrace", 10);
 
 				showAgents = data.getBooleanExtra("Showagents", false);
 

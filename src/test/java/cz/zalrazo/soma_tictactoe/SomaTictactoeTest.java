@@ -141,7 +141,7 @@ public class SomaTictactoeTest {
 		Soma_Tictactoe.methodIndex = 0;
 		Soma_Tictactoe.pathLength = 0;
 		Soma_Tictactoe.popSize = 0;
-		Soma_Tictactoe.migrationInterval = 0;
+		Soma_Tictactoe.maxMigrations = 0;
 		Setup again = GameHost.openSettings(GameHost.start());
 		assertEquals(2, ((Spinner) again.findViewById(R.id.spinner_method)).getSelectedItemPosition());
 		assertEquals("2.5", ((EditText) again.findViewById(R.id.PathLength)).getText().toString());

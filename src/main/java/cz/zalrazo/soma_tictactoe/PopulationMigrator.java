@@ -176,8 +176,7 @@ public final class PopulationMigrator extends Handler {
                                         // leader 5 and step 0.5 give 3.5, which rounds to 4. A
                                         // step above 1 overshoots past the leader, and step 0
                                         // leaves the value unchanged.
-                                        float differentialWeight = (population.get(leaderIndex).getCurrentMap().get(i) - thisParameter) * step;
-                                        thisParameter += differentialWeight;
+                                        thisParameter += (population.get(leaderIndex).getCurrentMap().get(i) - thisParameter) * step;
                                     }
                                     // Board cells are indexed by integers, so candidates are
                                     // snapped to whole cells before the bounds check.
@@ -317,8 +316,7 @@ public final class PopulationMigrator extends Handler {
                                 for (int i = 0; i < dimensionCount; i++) {
                                     float thisParameter = population.get(migrate_to).getCurrentMap().get(i);
                                     if (random.nextFloat() < crossoverRate) {
-                                        float differentialWeight = (population.get(leaderIndex).getCurrentMap().get(i) - thisParameter) * step;
-                                        thisParameter += differentialWeight;
+                                        thisParameter += (population.get(leaderIndex).getCurrentMap().get(i) - thisParameter) * step;
                                     }
                                     thisParameter = Math.round(thisParameter);
                                     if (0 > thisParameter) {
@@ -428,8 +426,7 @@ public final class PopulationMigrator extends Handler {
                             for (int i = 0; i < dimensionCount; i++) {
                                 float thisParameter = population.get(migrate_to).getCurrentMap().get(i);
                                 if (random.nextFloat() < crossoverRate) {
-                                    float differentialWeight = (population.get(leaderIndex).getCurrentMap().get(i) - thisParameter) * step;
-                                    thisParameter += differentialWeight;
+                                    thisParameter += (population.get(leaderIndex).getCurrentMap().get(i) - thisParameter) * step;
                                 }
                                 thisParameter = Math.round(thisParameter);
                                 if (0 > thisParameter) {
@@ -536,8 +533,7 @@ public final class PopulationMigrator extends Handler {
                             for (int i = 0; i < dimensionCount; i++) {
                                 float thisParameter = population.get(migrate_to).getCurrentMap().get(i);
                                 if (random.nextFloat() < crossoverRate) {
-                                    float differentialWeight = (population.get(leaderIndex).getCurrentMap().get(i) - thisParameter) * step;
-                                    thisParameter += differentialWeight;
+                                    thisParameter += (population.get(leaderIndex).getCurrentMap().get(i) - thisParameter) * step;
                                 }
                                 thisParameter = Math.round(thisParameter);
                                 if (0 > thisParameter) {

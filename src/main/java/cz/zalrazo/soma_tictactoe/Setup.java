@@ -74,7 +74,7 @@ public class Setup extends Activity {
 	public void clampIntField(EditText field, int min, int max) {
 		  if(field.getText().toString().length() > 0)
 		    try{
-		      float value = Integer.valueOf(field.getText().toString().trim());
+		      int value = Integer.valueOf(field.getText().toString().trim());
 		      if(value < min)
 		        field.setText("" + min);
 		      if(value > max)
@@ -93,18 +93,18 @@ public class Setup extends Activity {
 		this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.setup);
 
-		methodSpinner = (Spinner) findViewById(R.id.spinner_method);
+		methodSpinner = findViewById(R.id.spinner_method);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
 		this, R.array.soma_meth, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		methodSpinner.setAdapter(adapter);
 		
-		pathLengthField = (EditText) findViewById(R.id.PathLength);
-		stepField = (EditText) findViewById(R.id.Step);
-		prtField = (EditText) findViewById(R.id.PRT);
-		popSizeField = (EditText) findViewById(R.id.PopSize);
-		migraceField = (EditText) findViewById(R.id.Migrace);
-		showAgentsBox = (CheckBox) findViewById(R.id.show_agents);
+		pathLengthField = findViewById(R.id.PathLength);
+		stepField = findViewById(R.id.Step);
+		prtField = findViewById(R.id.PRT);
+		popSizeField = findViewById(R.id.PopSize);
+		migraceField = findViewById(R.id.Migrace);
+		showAgentsBox = findViewById(R.id.show_agents);
 		
 		
 		pathLengthField.setOnFocusChangeListener(new View.OnFocusChangeListener() { 
@@ -164,7 +164,7 @@ public class Setup extends Activity {
 		}
 
 
-		confirmButton = (Button) findViewById(R.id.button1);
+		confirmButton = findViewById(R.id.button1);
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {

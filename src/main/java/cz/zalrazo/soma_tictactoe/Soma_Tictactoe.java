@@ -222,7 +222,7 @@ public class Soma_Tictactoe extends Activity {
 					canvas.drawText(getResources().getString(R.string.you_lost), 10, height-40*density, p);
 				}
 				//Draw Line
-			 	int halfCell = Math.round(cellSize/2);
+			 	int halfCell = cellSize/2;
 
 			 	p.setStrokeWidth(2*density);
 			 	p.setStyle(Paint.Style.STROKE);
@@ -252,10 +252,10 @@ public class Soma_Tictactoe extends Activity {
 					if((x>0) && (x<width) && (y>(35*density)) && (y<(35*density)+(boardRows*cellSize))) {
 						// x and cellSize are both ints, so this is integer division. Since x > 0
 						// it equals the floor, e.g. x=100 with cellSize=48 gives column 2.
-						int cellX = (int)  Math.floor((double)(x/cellSize));
+						int cellX = (int)  Math.floor(x/cellSize);
 						// This one divides a float by cellSize, e.g. density 2, y=190, cellSize
 						// 48: (190-70)/48 = 2.5, floored to row 2.
-						int cellY = (int)  Math.floor((double)((y-35*density)/cellSize));
+						int cellY = (int)  Math.floor((y-35*density)/cellSize);
 						// cellSize is rounded, so columns can end before width. With width 727 and
 						// 15 columns, cellSize is 48 and touches at x 720..726 give column 15,
 						// which this check rejects. Rows need no such check because the band above
@@ -376,9 +376,8 @@ public class Soma_Tictactoe extends Activity {
 		winEnd.set(-1, -1);
 
 		if(deviceFirst) {
-			// 15/2 is integer division, so the device opens at cell (7,7); Math.round leaves the
-			// int unchanged.
-			playDeviceMove(Math.round(boardColumns/2), Math.round(boardRows/2));
+			// 15/2 is integer division, so the device opens at cell (7,7).
+			playDeviceMove(boardColumns/2, boardRows/2);
 		}
 	}
 
@@ -505,7 +504,7 @@ public class Soma_Tictactoe extends Activity {
 		log("onCreate() -- start");
 		setContentView(R.layout.activity_main);
 
-		gameContainer=(RelativeLayout)findViewById(R.id.game_view);
+		gameContainer=findViewById(R.id.game_view);
 		methodNames = getResources().getStringArray(R.array.soma_meth);
 
 		loadSettings(); //Load saved settings

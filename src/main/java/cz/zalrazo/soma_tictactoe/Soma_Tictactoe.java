@@ -362,7 +362,7 @@ public class Soma_Tictactoe extends Activity {
 
 		//Create new map
 		for(int x=0;x<boardColumns;x++) {
-			for(int y=0;y<boardColumns;y++) {
+			for(int y=0;y<boardRows;y++) {
 				board[x][y]=0;
 			}
 		}

@@ -49,7 +49,6 @@ public final class PopulationMigrator extends Handler {
 
     public PopulationMigrator(float rangeLimit, float rangeStep, float crossoverRate, int populationSize, int maxRounds){
         population = new HashMap<>(0);
-        population.clear();
         this.rangeLimit = rangeLimit;
         this.rangeStep = rangeStep;
         this.crossoverRate = crossoverRate;
